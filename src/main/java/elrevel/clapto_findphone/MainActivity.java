@@ -97,8 +97,8 @@ public class MainActivity extends Activity {
                     startActivity(new Intent("android.intent.action.VIEW",
                             Uri.parse("https://play.google.com/store/search?q=pub%3AOFFER%20APP&c=apps")));
                 } catch (ActivityNotFoundException e) {
-                    startActivity(new Intent("android.intent.action.VIEW",
-                            Uri.parse("https://play.google.com/store/search?q=pub%3AOFFER%20APP&c=apps")));
+                    Toast.makeText(MainActivity.this, "You don't have Google Play installed",
+                            Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -142,6 +142,18 @@ public class MainActivity extends Activity {
             }
         });
 
+    }
+
+    /**
+     * Shares once the storage permission asked for by Share (request 3) is granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 3 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            shareApp();
+        }
     }
 
     // loading interstitial ad

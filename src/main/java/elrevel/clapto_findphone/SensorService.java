@@ -135,15 +135,18 @@ public class SensorService extends Service {
                 .hasSystemFeature(
                         PackageManager.FEATURE_CAMERA_FLASH);
 
-        noiseMeter = new NoiseMeter();
+        if (noiseMeter == null) {
+            noiseMeter = new NoiseMeter();
+        }
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
         // SCREEN_DIM_WAKE_LOCK keeps the CPU running and the screen dimmed-on while held, so
         // polling continues.
-        wakeLock = pm.newWakeLock(
-                PowerManager.SCREEN_DIM_WAKE_LOCK,
-                "NoiseAlert");
+        if (wakeLock == null) {
+            wakeLock = pm.newWakeLock(
+                    PowerManager.SCREEN_DIM_WAKE_LOCK,
+                    "NoiseAlert");
+        }
         openCamera();
-        startMonitoring();
         // The monitor task first runs 300 ms later on this same thread, so the threshold is set
         // before any reading is compared.
         resetThreshold();

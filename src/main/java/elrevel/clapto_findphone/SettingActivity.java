@@ -84,10 +84,10 @@ public class SettingActivity extends Activity {
 		stopButton = (ImageView) findViewById(R.id.iv_stop);
 		ringtoneLayout = (LinearLayout) findViewById(R.id.sound_lear);
 		// Must run before the stored index is used below, since the label is looked up in
-		// ringtoneNames. An index past the current list end throws.
+		// ringtoneNames. An index past the current list end leaves the label unset.
 		loadRingtones();
 		selectedRingtone = prefs.getInt(PrefKeys.RINGTONE_KEY, -1);
-		if (selectedRingtone != -1) {
+		if (selectedRingtone != -1 && selectedRingtone < ringtoneNames.size()) {
 			ringtoneText.setText(ringtoneNames.get(selectedRingtone));
 		}
 		stopButton.setOnClickListener(new StopPreviewListener());
@@ -278,6 +278,9 @@ public class SettingActivity extends Activity {
 				 public void onAdClosed() {
 				 super.onAdClosed();
 				 loadAd();
+				 if (SensorService.vibrator != null) {
+				 SensorService.vibrator.cancel();
+				 }
 				 prefs.edit().putBoolean(PrefKeys.VIBRATE_KEY,
 				 isChecked).commit();
 				 }
@@ -364,9 +367,11 @@ public class SettingActivity extends Activity {
 				} else {
 					notification = ringtoneUris.get(ringtoneIndex);
 				}
-				// A new player on every release; the previous one was stopped in
-				// onStartTrackingTouch. create returns null for an unplayable URI, hence the
-				// check.
+				// A new player on every release; the previous one is released first.
+				// create returns null for an unplayable URI, hence the check.
+				if (previewPlayer != null) {
+					previewPlayer.release();
+				}
 				previewPlayer = MediaPlayer.create(getApplicationContext(),
 						notification);
 				if (previewPlayer != null) {

@@ -143,6 +143,22 @@ public class SensorServiceTest {
     }
 
     @Test
+    public void aSecondStartKeepsOnePollOneMicrophoneAndOneWakeLock() {
+        start();
+        hear(0);
+        assertEquals(1, reads); // one poll reads the microphone once
+        AudioRecord firstMicrophone = microphone;
+        PowerManager.WakeLock firstWakeLock = ShadowPowerManager.getLatestWakeLock();
+        controller.startCommand(0, 2);
+        hear(0);
+        assertEquals(2, reads);
+        controller.destroy();
+        controller = null;
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, firstMicrophone.getState());
+        assertFalse(firstWakeLock.isHeld());
+    }
+
+    @Test
     public void stoppingTheServiceFreesCameraAlarmWakeLockAndMicrophone() {
         playable(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
         SensorService service = start();

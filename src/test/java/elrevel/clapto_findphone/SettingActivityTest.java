@@ -196,7 +196,10 @@ public class SettingActivityTest {
 
     @Test
     public void ringtoneDialogIsEmptyWithNoRingtonesOnTheDevice() {
-        open().findViewById(R.id.textViewRingTone).performClick();
+        prefs().edit().putInt(PrefKeys.RINGTONE_KEY, 1).commit(); // chosen before they were removed
+        TextView ringtone = open().findViewById(R.id.textViewRingTone);
+        assertEquals("", ringtone.getText().toString());
+        ringtone.performClick();
         ListView list = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listViewRingTone);
         assertEquals(0, list.getCount());
     }
