@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.Toast;
 
 import com.google.android.gms.ads.AdListener;
@@ -20,7 +21,6 @@ import com.google.android.gms.ads.InterstitialAd;
 
 import elrevel.clapto_findphone.exit.ExitActivity;
 
-import unnamed.MenuPopup;
 import unnamed.PrefKeys;
 
 /**
@@ -105,13 +105,13 @@ public class MainActivity extends Activity {
         imageViewMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MenuPopup popup = new MenuPopup(MainActivity.this, imageViewMore);
+                PopupMenu popup = new PopupMenu(MainActivity.this, imageViewMore);
                 //Inflating the Popup using xml file
                 popup.getMenuInflater()
                         .inflate(R.menu.main_menu, popup.getMenu());
-                popup.setOnMenuItemListener(new MenuPopup.MenuItemListener() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean onItemSelected(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.share:
                                 // Below API 23 permissions are granted at install, so sharing goes
