@@ -65,11 +65,11 @@ public class MainActivity extends Activity {
         // Starts the first interstitial load early, so one may be ready by the first Settings or
         // Off click.
         loadAd();
-        imageViewOff = (ImageView) findViewById(R.id.ImageViewOff);
-        imageViewOn = (ImageView) findViewById(R.id.ImageViewOn);
-        imageViewSetting = (ImageView) findViewById(R.id.imageViewSetting);
-        imageViewMoreOption = (ImageView) findViewById(R.id.more_option);
-        imageViewMore = (ImageView) findViewById(R.id.more);
+        imageViewOff = findViewById(R.id.ImageViewOff);
+        imageViewOn = findViewById(R.id.ImageViewOn);
+        imageViewSetting = findViewById(R.id.imageViewSetting);
+        imageViewMoreOption = findViewById(R.id.more_option);
+        imageViewMore = findViewById(R.id.more);
 
 
         // The file is named after the package, the same file SensorService and SettingActivity

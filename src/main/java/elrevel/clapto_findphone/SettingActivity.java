@@ -75,14 +75,14 @@ public class SettingActivity extends Activity {
 		setContentView(R.layout.activity_settings);
 		loadAd();
 		prefs = getSharedPreferences(getPackageName(), MODE_PRIVATE);
-		ringtoneText = (TextView) findViewById(R.id.textViewRingTone);
-		volumeSeekBar = (SeekBar) findViewById(R.id.seekbarVolume);
-		volumeCheck = (CheckBox) findViewById(R.id.CheckBoxVolume);
-		vibrateCheck = (CheckBox) findViewById(R.id.vibrate);
-		flashCheck = (CheckBox) findViewById(R.id.CheckBoxFlash);
-		backButton = (ImageView) findViewById(R.id.ImageViewBack);
-		stopButton = (ImageView) findViewById(R.id.iv_stop);
-		ringtoneLayout = (LinearLayout) findViewById(R.id.sound_lear);
+		ringtoneText = findViewById(R.id.textViewRingTone);
+		volumeSeekBar = findViewById(R.id.seekbarVolume);
+		volumeCheck = findViewById(R.id.CheckBoxVolume);
+		vibrateCheck = findViewById(R.id.vibrate);
+		flashCheck = findViewById(R.id.CheckBoxFlash);
+		backButton = findViewById(R.id.ImageViewBack);
+		stopButton = findViewById(R.id.iv_stop);
+		ringtoneLayout = findViewById(R.id.sound_lear);
 		// Must run before the stored index is used below, since the label is looked up in
 		// ringtoneNames. An index past the current list end leaves the label unset.
 		loadRingtones();
@@ -311,7 +311,7 @@ public class SettingActivity extends Activity {
 					.inflate(R.layout.ringtonelistitem, null);
 			dialogBuilder.setView(dialogView);
 			final AlertDialog dialog = dialogBuilder.create();
-			ListView ringtoneList = (ListView) dialogView
+			ListView ringtoneList = dialogView
 					.findViewById(R.id.listViewRingTone);
 			ArrayAdapter<String> ringtoneListAdapter = new ArrayAdapter<String>(
 					SettingActivity.this,
