@@ -18,7 +18,6 @@ import android.os.Vibrator;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import unnamed.NoiseMeter;
@@ -460,9 +459,6 @@ public class SensorService extends Service {
 
         String name = "";
         String uri = "";
-        HashMap tempRingtonePatternsList;
-
-        tempRingtonePatternsList = new HashMap();
 
         // URI_COLUMN_INDEX holds the collection URI; adding "/" and the row id gives that
         // ringtone's own content URI.

@@ -25,7 +25,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import unnamed.PrefKeys;
@@ -167,8 +166,6 @@ public class SettingActivity extends Activity {
 		Cursor alarmsCursor = ringtoneMgr.getCursor();
 		String name = "";
 		String uri = "";
-		HashMap tempRingtonePatternsList;
-		tempRingtonePatternsList = new HashMap();
 		while (alarmsCursor.moveToNext()) {
 			name = alarmsCursor
 					.getString(RingtoneManager.TITLE_COLUMN_INDEX);
