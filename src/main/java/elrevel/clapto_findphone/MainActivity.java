@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 try {
-                    startActivity(new Intent("android.intent.action.VIEW",
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://play.google.com/store/search?q=pub%3AOFFER%20APP&c=apps")));
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(MainActivity.this, "You don't have Google Play installed",

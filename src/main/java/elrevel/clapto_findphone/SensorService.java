@@ -65,7 +65,7 @@ public class SensorService extends Service {
      * appends, so entries repeat after the first call. An index from the first pass keeps its
      * meaning while the system list order is unchanged.
      */
-    List ringtoneNames = new ArrayList<String>();
+    List<String> ringtoneNames = new ArrayList<String>();
     List<Uri> ringtoneUris = new ArrayList<Uri>();
     Runnable restartTask = new RestartTask();
 
@@ -339,8 +339,7 @@ public class SensorService extends Service {
 
         // Fills ringtoneUris so a stored index can be resolved below.
         loadRingtones();
-        AudioManager am;
-        am = (AudioManager) this.getSystemService(this.AUDIO_SERVICE);
+        AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Uses the stored SeekBar value, or the stream maximum when none is stored. Flags 0 shows
         // no volume UI.
         am.setStreamVolume(AudioManager.STREAM_MUSIC, prefs.getInt(PrefKeys.VOLUME_KEY, am.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), 0);
@@ -436,7 +435,7 @@ public class SensorService extends Service {
             try {
                 // Camera.open() throws RuntimeException when no camera can be opened, for example
                 // when another app holds it. The camera stays held until onDestroy.
-                camera = android.hardware.Camera.open();
+                camera = Camera.open();
                 cameraParams = camera.getParameters();
             } catch (
                     RuntimeException e

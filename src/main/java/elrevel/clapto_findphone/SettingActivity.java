@@ -345,10 +345,7 @@ public class SettingActivity extends Activity {
 	class VolumeSeekListener implements SeekBar.OnSeekBarChangeListener {
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			AudioManager am;
-
-			am = (AudioManager) SettingActivity.this
-					.getSystemService(SettingActivity.this.AUDIO_SERVICE);
+			AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 			// onProgressChanged has already stored the final position before this runs, so the
 			// preview plays at the released value.
