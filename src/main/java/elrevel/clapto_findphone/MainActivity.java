@@ -174,13 +174,13 @@ public class MainActivity extends Activity {
     /* sharing app */
     public void shareApp() {
         // The package name is also the store listing id used in the shared link.
-        String myUrl = getPackageName();
+        String packageName = getPackageName();
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(
                 Intent.EXTRA_TEXT,
                 "Check out Android App Clap To Find Phone click here to visit: https://play.google.com/store/apps/details?id="
-                        + myUrl);
+                        + packageName);
         intent.setType("text/plain");
         startActivity(intent);
     }

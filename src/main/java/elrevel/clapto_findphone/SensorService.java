@@ -250,7 +250,7 @@ public class SensorService extends Service {
     private void checkTriggers() {
 
         Log.println(Log.ASSERT, "isFlashOn", PrefKeys.FLASH_KEY);
-        Log.println(Log.ASSERT, " Utill.flashFlag", String.valueOf(PrefKeys.FLASH_DEFAULT));
+        Log.println(Log.ASSERT, "PrefKeys.FLASH_DEFAULT", String.valueOf(PrefKeys.FLASH_DEFAULT));
         // Each enabled action toggles on each detected noise: one noise starts it, the next stops
         // it. A sound lasting over two polls 300 ms apart toggles twice.
         if (prefs.getBoolean(PrefKeys.FLASH_KEY, PrefKeys.FLASH_DEFAULT)) {
@@ -263,7 +263,7 @@ public class SensorService extends Service {
 
         }
         Log.println(Log.ASSERT, "isVibrateOn", PrefKeys.VIBRATE_KEY);
-        Log.println(Log.ASSERT, "Utill.vibrateFlag", String.valueOf(PrefKeys.VIBRATE_DEFAULT));
+        Log.println(Log.ASSERT, "PrefKeys.VIBRATE_DEFAULT", String.valueOf(PrefKeys.VIBRATE_DEFAULT));
         if (prefs.getBoolean(PrefKeys.VIBRATE_KEY, PrefKeys.VIBRATE_DEFAULT)) {
 
             Log.println(Log.ASSERT, "isVibrateOntf", "" + vibrating);
@@ -346,20 +346,20 @@ public class SensorService extends Service {
         try {
             int ringtoneIndex = prefs.getInt(
                     PrefKeys.RINGTONE_KEY, -1);
-            Uri notification = null;
+            Uri ringtoneUri = null;
             // -1 means no ringtone chosen, so the system default ringtone plays.
             if (ringtoneIndex == -1) {
-                notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
+                ringtoneUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             } else {
                 // An index beyond the list throws; the catch swallows it and alarmOn stays false,
                 // so the next noise tries again.
-                notification = ringtoneUris.get(ringtoneIndex);
+                ringtoneUri = ringtoneUris.get(ringtoneIndex);
             }
             // MediaPlayer.create returns null when the URI cannot be played. setLooping then
             // throws, the catch takes it, and alarmOn stays false.
             if (alarmPlayer == null) {
                 alarmPlayer = MediaPlayer.create(getApplicationContext(),
-                        notification);
+                        ringtoneUri);
                 alarmPlayer.setLooping(true);
                 alarmPlayer.start();
                 alarmOn = true;
@@ -454,20 +454,20 @@ public class SensorService extends Service {
 
         ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
 
-        Cursor alarmsCursor = ringtoneMgr.getCursor();
+        Cursor ringtoneCursor = ringtoneMgr.getCursor();
 
         String name = "";
         String uri = "";
 
         // URI_COLUMN_INDEX holds the collection URI; adding "/" and the row id gives that
         // ringtone's own content URI.
-        while (alarmsCursor.moveToNext()) {
+        while (ringtoneCursor.moveToNext()) {
 
-            name = alarmsCursor
+            name = ringtoneCursor
                     .getString(RingtoneManager.TITLE_COLUMN_INDEX);
-            uri = alarmsCursor.getString(RingtoneManager.URI_COLUMN_INDEX)
+            uri = ringtoneCursor.getString(RingtoneManager.URI_COLUMN_INDEX)
                     + "/"
-                    + alarmsCursor.getString(RingtoneManager.ID_COLUMN_INDEX);
+                    + ringtoneCursor.getString(RingtoneManager.ID_COLUMN_INDEX);
             ringtoneUris.add(Uri.parse(uri));
             ringtoneNames.add(name);
 

@@ -163,15 +163,15 @@ public class SettingActivity extends Activity {
 	public void loadRingtones() {
 		RingtoneManager ringtoneMgr = new RingtoneManager(this);
 		ringtoneMgr.setType(RingtoneManager.TYPE_RINGTONE);
-		Cursor alarmsCursor = ringtoneMgr.getCursor();
+		Cursor ringtoneCursor = ringtoneMgr.getCursor();
 		String name = "";
 		String uri = "";
-		while (alarmsCursor.moveToNext()) {
-			name = alarmsCursor
+		while (ringtoneCursor.moveToNext()) {
+			name = ringtoneCursor
 					.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-			uri = alarmsCursor.getString(RingtoneManager.URI_COLUMN_INDEX)
+			uri = ringtoneCursor.getString(RingtoneManager.URI_COLUMN_INDEX)
 					+ "/"
-					+ alarmsCursor.getString(RingtoneManager.ID_COLUMN_INDEX);
+					+ ringtoneCursor.getString(RingtoneManager.ID_COLUMN_INDEX);
 			ringtoneUris.add(Uri.parse(uri));
 			ringtoneNames.add(name);
 		}
@@ -354,12 +354,12 @@ public class SettingActivity extends Activity {
 			try {
 				int ringtoneIndex = prefs.getInt(
 						PrefKeys.RINGTONE_KEY, -1);
-				Uri notification = null;
+				Uri ringtoneUri = null;
 				if (ringtoneIndex == -1) {
-					notification = RingtoneManager
+					ringtoneUri = RingtoneManager
 							.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 				} else {
-					notification = ringtoneUris.get(ringtoneIndex);
+					ringtoneUri = ringtoneUris.get(ringtoneIndex);
 				}
 				// A new player on every release; the previous one is released first.
 				// create returns null for an unplayable URI, hence the check.
@@ -367,7 +367,7 @@ public class SettingActivity extends Activity {
 					previewPlayer.release();
 				}
 				previewPlayer = MediaPlayer.create(getApplicationContext(),
-						notification);
+						ringtoneUri);
 				if (previewPlayer != null) {
 					previewPlayer.setLooping(true);
 					previewPlayer.start();
